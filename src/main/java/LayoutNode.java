@@ -1440,7 +1440,7 @@ public final class LayoutNode {
 		boolean scaled = ctx.isScaled();
 		g.save();
 		try {
-			String text = WebClient.h[51];
+			String text = WebClient.dialogTexts[51];
 			int textWidth = LayoutUtil.measureText(n2, text) + 4;
 			if (scaled) {
 				textWidth = ctx.scaleCoord(textWidth);
@@ -1888,9 +1888,9 @@ public final class LayoutNode {
 		int controlType = findFieldOffset(record, LayoutContext.SCHEMA_13, 0);
 		if (LayoutUtil.isBlank(label) && !ctx.isReadOnly()) {
 			if (controlType == 1) {
-				label = WebClient.h[0];
+				label = WebClient.dialogTexts[0];
 			} else if (controlType == 2) {
-				label = WebClient.h[1];
+				label = WebClient.dialogTexts[1];
 			}
 		}
 		boolean simple = Resources.isSimpleMode();

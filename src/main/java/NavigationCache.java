@@ -811,9 +811,9 @@ public final class NavigationCache {
 		int itemIndex = index;
 		LayoutContext form = context;
 		NavigationCache self = this;
-		int fieldHeight = LayoutUtil.fontHeight(form.font);
+		int fieldHeight = LayoutUtil.fontHeight(form.defaultFont);
 		fieldHeight += 4;
-		int fieldWidth = form.pageWidth - 6;
+		int fieldWidth = form.containerWidth - 6;
 		form.newline();
 		if (itemIndex != -1) {
 			byte[] value = null;
@@ -1032,21 +1032,21 @@ public final class NavigationCache {
 			int boxY = y;
 			int boxWidth = width;
 			int boxHeight = height;
-			target.setColor(Resources.strings[309]);
+			target.setColor(Resources.colors[309]);
 			target.fillRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
 			boxX++;
 			boxY++;
 			boxWidth -= 2;
 			boxHeight -= 2;
-			target.drawFrame(Resources.strings, boxX, boxY, boxWidth, boxHeight, true, 306, 3);
+			target.drawGradient(Resources.colors, boxX, boxY, boxWidth, boxHeight, true, 306, 3);
 			int iconOffset = (boxHeight - icon.getHeight()) / 2;
 			boxX += 2;
 			target.drawImage(icon, boxX, boxY + iconOffset, 20);
 			String text = title.substring(0, LayoutUtil.fitLength(title, boxWidth - icon.getWidth() - 6, font));
 			int textOffsetX = icon.getWidth() + 2;
 			int textOffsetY = (boxHeight - LayoutUtil.fontHeight(font) + 1) / 2;
-			target.setFontType(font);
-			target.setColor(Resources.strings[305]);
+			target.setFont(font);
+			target.setColor(Resources.colors[305]);
 			target.drawString(text, boxX + textOffsetX, y + textOffsetY + 1);
 			target.restore();
 		}
@@ -1109,7 +1109,7 @@ public final class NavigationCache {
 	}
 
 	private static void writeItemRef(LayoutContext context, int source, int position) {
-		Renderer.emit(context, 53, ImageCache.screenWidth, LayoutUtil.fontHeight(context.font) + 6,
+		Renderer.emit(context, 53, ImageCache.screenWidth, LayoutUtil.fontHeight(context.defaultFont) + 6,
 				new Object[]{new Integer(source), new Integer(position)});
 	}
 
@@ -1144,10 +1144,10 @@ public final class NavigationCache {
 		}
 
 		int count = visibleCount;
-		context.setAttr((byte) 3, Resources.strings[302]);
+		context.setAttr((byte) 3, Resources.colors[302]);
 		context.setAttr((byte) 11, LayoutContext.makeInsets((byte) 0, (byte) 0, (byte) 1, (byte) 0));
 		context.setAttr((byte) 13, LayoutContext.makeBorder((byte) 0, (byte) 0, (byte) 1, (byte) 0));
-		context.setAttr((byte) 18, Resources.strings[303]);
+		context.setAttr((byte) 18, Resources.colors[303]);
 		context.setAttr((byte) 10, LayoutContext.makeInsets(cellWidth, (byte) 0, cellHeight, (byte) 0));
 		context.newline();
 		context.setAttr((byte) 8, (byte) 2);
@@ -1198,13 +1198,13 @@ public final class NavigationCache {
 				int y = LayoutNode.getHeight(bounds, 1);
 				int height = LayoutNode.getHeight(bounds, 5);
 				int width = LayoutNode.getWidth(bounds, 5);
-				int charWidth = LayoutUtil.resolveFont(context.font).charWidth('>');
-				int maxWidth = context.width - charWidth;
-				String title = LayoutUtil.truncate(navItem.title, maxWidth, context.font, "..");
+				int charWidth = LayoutUtil.resolveFont(context.defaultFont).charWidth('>');
+				int maxWidth = context.containerWidth - charWidth;
+				String title = LayoutUtil.truncate(navItem.title, maxWidth, context.defaultFont, "..");
 				String text = new StringBuffer().append(">").append(title).toString();
-				canvas.setColor(Resources.strings[245]);
-				canvas.setFont(LayoutUtil.resolveFont(context.font));
-				canvas.drawText(text, x + 2, y, width - 2, height, 1, 2, true);
+				canvas.setColor(Resources.colors[245]);
+				canvas.setFont(context.defaultFont);
+				canvas.drawString(text, x + 2, y, width - 2, height, 1, 2);
 				canvas.restore();
 				break;
 			}
@@ -1224,17 +1224,17 @@ public final class NavigationCache {
 					canvas.drawImage(icon, x, iconY, 20);
 				}
 
-				canvas.setColor(Resources.strings[245]);
+				canvas.setColor(Resources.colors[245]);
 				int fitted;
 				String title;
-				if ((fitted = LayoutUtil.fitLength(navItem.title, width - 13 - 2, context.font)) != navItem.title.length()) {
+				if ((fitted = LayoutUtil.fitLength(navItem.title, width - 13 - 2, context.defaultFont)) != navItem.title.length()) {
 					title = LayoutUtil.appendEllipsis(navItem.title.substring(0, fitted), "..");
 				} else {
 					title = navItem.title;
 				}
 
-				canvas.setFont(LayoutUtil.resolveFont(context.font));
-				canvas.drawText(title, x + 13 + 2, y, width - 13 - 2, height, 1, 2, true);
+				canvas.setFont(context.defaultFont);
+				canvas.drawString(title, x + 13 + 2, y, width - 13 - 2, height, 1, 2);
 				canvas.restore();
 				break;
 			}
