@@ -398,8 +398,9 @@ public final class NavigationCache {
 					if ((cacheIndex = input.readInt()) != -100) {
 						(entry = new Object[7])[0] = new Integer(cacheIndex);
 						byte state = input.readByte();
-						// A slot whose cache record holds no data falls back to state 0.
-						if (((Object[]) cachedEntries.elementAt(cacheIndex))[0] == null) {
+						// A slot whose cache record holds no data falls back to state 0; one with no record (a
+						// negative index, as without persistence) keeps its state.
+						if (cacheIndex >= 0 && ((Object[]) cachedEntries.elementAt(cacheIndex))[0] == null) {
 							state = 0;
 						}
 
