@@ -26,7 +26,7 @@ public class BrowserScreen extends javax.microedition.lcdui.Canvas implements Co
 	private final WebClient midlet;
 	public int state = 0;
 	public boolean autoUpdate = false;
-	private Renderer page;
+	Renderer page;
 	/** The pages before this one, for Back. */
 	private final Vector pages = new Vector();
 	/** {LayoutNode, record} of each focusable record in page order. */
