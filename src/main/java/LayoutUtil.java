@@ -22,8 +22,9 @@ public final class LayoutUtil {
 		return value | flag;
 	}
 
+	/** A negative handle, as an absent font attribute reads, is the default font. */
 	public static Font resolveFont(int handle) {
-		return Font.getFont(Font.FACE_SYSTEM, handle & 7, SIZES[(handle >> 3) % 3]);
+		return handle < 0 ? Font.getDefaultFont() : Font.getFont(Font.FACE_SYSTEM, handle & 7, SIZES[(handle >> 3) % 3]);
 	}
 
 	public static int charWidth(int font, char c) {
