@@ -85,14 +85,20 @@ public class BrowserScreen extends javax.microedition.lcdui.Canvas implements Co
 		if (index >= 0 && index < focusables.size()) {
 			Object[] target = (Object[]) focusables.elementAt(ctx.focusIndex = index);
 			ctx.focused = target[1];
-			int[] position = new int[2];
-			LayoutContext.resolvePosition(null, (LayoutNode) target[0], (byte[]) target[1], position);
+			int[] position = place(target);
 			int bottom = position[1] + LayoutNode.getHeightOf((byte[]) target[1]);
 			if (position[1] < ctx.originY || bottom > ctx.originY + getHeight()) {
 				ctx.setPosition(0, Math.max(0, Math.min(position[1], bottom - getHeight())));
 			}
 		}
 		repaint();
+	}
+
+	/** Where the focusable {node, record} stands on the page. */
+	private static int[] place(Object[] target) {
+		int[] position = new int[2];
+		LayoutContext.resolvePosition(null, (LayoutNode) target[0], (byte[]) target[1], position);
+		return position;
 	}
 
 	private void layout(LayoutContext ctx) {
@@ -116,8 +122,7 @@ public class BrowserScreen extends javax.microedition.lcdui.Canvas implements Co
 		ctx.root.paint(canvas, ctx, ctx.originX, ctx.originY, getWidth(), getHeight(), 0);
 		if (ctx.focusIndex >= 0 && ctx.focusIndex < focusables.size()) {
 			Object[] target = (Object[]) focusables.elementAt(ctx.focusIndex);
-			int[] position = new int[2];
-			LayoutContext.resolvePosition(null, (LayoutNode) target[0], (byte[]) target[1], position);
+			int[] position = place(target);
 			g.setColor(0xFF6600);
 			g.drawRect(position[0], position[1], LayoutNode.getWidthOf((byte[]) target[1]) - 1, LayoutNode.getHeightOf((byte[]) target[1]) - 1);
 		}

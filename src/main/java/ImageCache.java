@@ -123,10 +123,12 @@ public class ImageCache extends javax.microedition.lcdui.Canvas {
 		new Thread() {
 			public void run() {
 				HttpConnection connection = null;
+				String reason = "";
 				try {
 					connection = (HttpConnection) Connector.open(url);
 					if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-						throw new IOException(WebClient.errorMessages[2] + connection.getResponseCode());
+						reason = WebClient.errorMessages[2] + connection.getResponseCode() + "\n";
+						throw new IOException(reason);
 					}
 					InputStream input = connection.openInputStream();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -156,7 +158,6 @@ public class ImageCache extends javax.microedition.lcdui.Canvas {
 					renderer.write(page);
 					submit(renderer);
 				} catch (Exception e) {
-					String reason = e instanceof IOException && e.getMessage() != null && e.getMessage().startsWith(WebClient.errorMessages[2]) ? e.getMessage() + "\n" : "";
 					midlet.display.setCurrent(new Alert(null, reason + WebClient.errorMessages[4] + "\n" + WebClient.errorMessages[3], null, AlertType.ERROR), screen);
 				} finally {
 					try {

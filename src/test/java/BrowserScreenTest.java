@@ -42,16 +42,21 @@ public class BrowserScreenTest {
 		}
 	}
 
-	@Test
-	public void slotAddedThroughTheFormOpensItsPage() throws Exception {
+	/** A server on loopback that answers every request with code and body. */
+	private static HttpServer serve(int code, String body) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = "Hello\nloopback".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			exchange.sendResponseHeaders(code, body.length());
+			exchange.getResponseBody().write(body.getBytes());
 			exchange.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void slotAddedThroughTheFormOpensItsPage() throws Exception {
+		HttpServer server = serve(200, "Hello\nloopback");
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
 		try {
 			NavItem visit = new NavItem();
@@ -92,6 +97,24 @@ public class BrowserScreenTest {
 			assertEquals(1, screen.page.type);
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void failedLoadShowsTheErrorTextsOverTheScreen() throws Exception {
+		HttpServer server = serve(404, "gone");
+		try {
+			BrowserScreen screen = home();
+			ImageCache.getInstance().request(screen, "http://127.0.0.1:" + server.getAddress().getPort() + "/gone", (byte) 0, 6);
+			for (int i = 0; i < 100 && !(Phone.boot().display.getCurrent() instanceof Alert); i++) {
+				Thread.sleep(50);
+			}
+			String[] texts = WebClient.errorMessages;
+			assertEquals(texts[2] + "404\n" + texts[4] + "\n" + texts[3], ((Alert) Phone.boot().display.getCurrent()).getString());
+			assertEquals(1, screen.page.type);
+		} finally {
+			server.stop(0);
+			Phone.boot().display.setCurrent(Phone.boot().browserScreen);
 		}
 	}
 
