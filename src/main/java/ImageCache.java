@@ -28,7 +28,6 @@ public class ImageCache extends javax.microedition.lcdui.Canvas {
 	public static final Vector navItems = new Vector();
 	private static ImageCache instance;
 	public int fullMode = 0;
-	public boolean autoUpdate;
 	private final WebClient midlet;
 	private final Constants constants = new Constants();
 	private final Hashtable images = new Hashtable();
@@ -84,7 +83,6 @@ public class ImageCache extends javax.microedition.lcdui.Canvas {
 	}
 
 	public void setAutoUpdate(boolean on) {
-		autoUpdate = on;
 		AppInit.settings.put(autoUpdateKey, new Boolean(on));
 	}
 

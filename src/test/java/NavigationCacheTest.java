@@ -93,6 +93,15 @@ public class NavigationCacheTest {
 		return o.toByteArray();
 	}
 
+	/** A grid with a and b, a holding png as its cached icon. */
+	static NavigationCache gridWithIcon(byte[] png) throws Exception {
+		NavigationCache c = Phone.newCache(320);
+		add(c, "b");
+		add(c, "a");
+		c.setCachedData(u("a"), png, (byte) 1);
+		return c;
+	}
+
 	@Test
 	public void addItemRanksEntriesByHits() throws Exception {
 		NavigationCache c = Phone.newCache(200);
@@ -211,11 +220,8 @@ public class NavigationCacheTest {
 
 	@Test
 	public void loadKeepsCachedDataAndResetsStatesWithout() throws Exception {
-		NavigationCache c = Phone.newCache(320);
-		add(c, "b");
-		add(c, "a");
 		byte[] png = red();
-		c.setCachedData(u("a"), png, (byte) 1);
+		NavigationCache c = gridWithIcon(png);
 		c.save();
 		NavigationCache d = loaded(320);
 		assertEquals("1/1 0/0", st(d, 0) + " " + st(d, 1));
@@ -325,11 +331,8 @@ public class NavigationCacheTest {
 
 	@Test
 	public void paintSlotDrawsTheCachedIconElseTheNumberedImage() throws Exception {
-		NavigationCache c = Phone.newCache(320);
-		add(c, "b");
-		add(c, "a");
 		byte[] png = red();
-		c.setCachedData(u("a"), png, (byte) 1);
+		NavigationCache c = gridWithIcon(png);
 		c.setCachedData(u("b"), png, (byte) 2);
 		c.setCachedData(u("none"), png, (byte) 1);
 		assertEquals("1/1 0/2", st(c, 0) + " " + st(c, 1));
