@@ -182,8 +182,11 @@ public class BrowserScreen extends javax.microedition.lcdui.Canvas implements Co
 				nav.exportNavigation(index, (byte) 1);
 			} else if (index >= 0 && c == delete) {
 				nav.removeSlot(index);
-				nav.save();
+				boolean saved = nav.save();
 				ImageCache.getInstance().start();
+				if (!saved) {
+					midlet.display.setCurrent(new Alert(null, WebClient.addressDialogTexts[4], null, AlertType.ERROR), this);
+				}
 			}
 		} else if (c == save) {
 			int result = nav.importNavigation(ctx, page.type - 10);

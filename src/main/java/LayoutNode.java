@@ -218,10 +218,11 @@ public final class LayoutNode {
 							remaining -= context.lineGap;
 							continue items;
 						}
-						if (charWidth > remaining) {
+						if (charWidth > remaining && remaining < lineWidth) {
 							// The character does not fit. Control leaves to emit a partial
 							// segment, and the outer loop wraps on the next pass without advancing
-							// `index`.
+							// `index`. On an empty line it is placed anyway, so a line narrower
+							// than one character still takes one.
 							break;
 						}
 						remaining -= charWidth;
@@ -270,7 +271,7 @@ public final class LayoutNode {
 							if (this.data[0] == 21 && LayoutUtil.hasFlag(flags, 0x00000002)) {
 								flags |= 0x00000004;
 							}
-							((LayoutNode) this.children[index]).layout(x, flags, context);
+							((LayoutNode) this.children[index]).layout(-1, flags, context);
 						}
 					}
 					// A block container closes the current line and occupies its own vertical
@@ -1749,7 +1750,7 @@ public final class LayoutNode {
 					key = LayoutUtil.cacheKey(ctx.images.elementAt(i).hashCode(), size2[0], size2[1]);
 				}
 				String url = LayoutUtil.readUrl((byte[]) ctx.urls.elementAt(i));
-				Image img = ImageCache.getInstance().getImage(ctx, this.parent, this.parent.indexOfChild(this), url, i, ctx.imageScale > 256 ? size2 : null, key, deferred, new boolean[1]);
+				Image img = ImageCache.getInstance().getImage(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), url, i, ctx.imageScale > 256 ? size2 : null, key, deferred, new boolean[1]);
 				if (img == LayoutUtil.PLACEHOLDER) {
 					img = null;
 				}

@@ -366,7 +366,7 @@ public final class NavigationCache {
 
 		try {
 			byte[] data = Resources.readRecord("N");
-			if (data != null) {
+			if (data != null && data.length > 0) {
 				byteInput = new ByteArrayInputStream(data);
 				byte cachedCount = (input = new DataInputStream(byteInput)).readByte();
 
@@ -380,7 +380,11 @@ public final class NavigationCache {
 						entry[0] = bytes;
 					}
 
-					cachedEntries.addElement(entry);
+					// Without persistence (a record saved in grid mode, read in list mode) the
+					// cache records are read past and dropped.
+					if (persistent) {
+						cachedEntries.addElement(entry);
+					}
 				}
 
 				byte slotTotal = input.readByte();
@@ -396,10 +400,12 @@ public final class NavigationCache {
 					entry = null;
 					int cacheIndex;
 					if ((cacheIndex = input.readInt()) != -100) {
+						// Without persistence a slot has no cache record, -2 as relocateEntry gives.
+						cacheIndex = persistent ? cacheIndex : -2;
 						(entry = new Object[7])[0] = new Integer(cacheIndex);
 						byte state = input.readByte();
 						// A slot whose cache record holds no data falls back to state 0; one with no record (a
-						// negative index, as without persistence) keeps its state.
+						// negative index) keeps its state.
 						if (cacheIndex >= 0 && ((Object[]) cachedEntries.elementAt(cacheIndex))[0] == null) {
 							state = 0;
 						}
@@ -497,9 +503,9 @@ public final class NavigationCache {
 
 	/**
 	 * Writes the layout that load reads, with both counts as single bytes. Cache records are
-	 * written only when persistent.
+	 * written only when persistent. Returns false when the record could not be written.
 	 */
-	public final void save() {
+	public final boolean save() {
 		DataOutputStream output = null;
 		ByteArrayOutputStream byteOutput = null;
 
@@ -552,6 +558,7 @@ public final class NavigationCache {
 			}
 
 			Resources.writeRecord("N", byteOutput.toByteArray(), true);
+			return true;
 		} catch (Exception e) {
 			if (output != null) {
 				try {
@@ -567,7 +574,7 @@ public final class NavigationCache {
 				}
 			}
 
-			return;
+			return false;
 		} finally {
 			if (output != null) {
 				try {
@@ -659,7 +666,7 @@ public final class NavigationCache {
 	/**
 	 * A new URL turns the entry into a type 1 entry in state 0 with no hits, at the same index.
 	 * Returns false before any change when another slot already has that URL. Otherwise title and
-	 * connect type are set and saved.
+	 * connect type are set and saved, and false is returned when saving fails.
 	 */
 	private boolean updateItem(int index, String title, String url, byte connectType) {
 		Object[] entry = getSlot(index);
@@ -687,8 +694,7 @@ public final class NavigationCache {
 
 		entry[6] = new Byte(connectType);
 		entry[4] = title;
-		save();
-		return true;
+		return save();
 	}
 
 	/**
@@ -882,8 +888,9 @@ public final class NavigationCache {
 	}
 
 	/**
-	 * Returns -1 for a blank title or URL, -2 when the URL already exists or the update is
-	 * refused, else 0. Mode 0 adds a type 1 entry at navIndex; mode 1 edits that slot.
+	 * Returns -1 for a blank title or URL, -2 when the URL already exists, the update is refused
+	 * or the slots could not be saved, else 0. Mode 0 adds a type 1 entry at navIndex; mode 1
+	 * edits that slot.
 	 */
 	public final int importNavigation(LayoutContext context, int mode) {
 		String[][] fields = context.store.getFields();
@@ -932,8 +939,7 @@ public final class NavigationCache {
 				Object[] entry = new Object[]{null, null, new Byte((byte) 1), new Integer(0), newTitle, newUrl, new Byte(newConnectType)};
 				self.placeSlot(entry, position);
 				self.updateSlotCount();
-				self.save();
-				added = true;
+				added = self.save();
 			}
 
 			if (added) {

@@ -79,9 +79,10 @@ public class WebClient extends MIDlet {
                     AppInit.setFirstRun(AppInit.isFirstRun(settings));
 
                     // A negative result means the config could not be opened, and the MIDlet then
-                    // asks the platform to destroy it.
+                    // asks the platform to destroy it and goes no further.
                     if (settings.openConfig(Resources.configName, 5) < 0) {
                         midlet.notifyDestroyed();
+                        return;
                     }
                     midlet.browserScreen = new BrowserScreen(midlet);
                     // The stored auto-update setting is copied to the screen and mirrored in the

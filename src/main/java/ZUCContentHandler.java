@@ -19,8 +19,9 @@ public class ZUCContentHandler {
         url = "file://" + url;
         try {
             WebClient.instance.platformRequest(url);
+            return true;
         } catch (Exception e) {
+            return false;
         }
-        return true;
     }
 }

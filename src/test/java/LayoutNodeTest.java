@@ -36,7 +36,7 @@ public class LayoutNodeTest {
 		assertEquals(bh + lh, LayoutNode.getHeight(ctx.root.data, 5));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void textWrapsIntoSegmentsWithCumulativeEndsAndKeepsItsHandle() throws Exception {
 		int m = LayoutUtil.charWidth(0, 'm'), lh = LayoutUtil.lineHeight(0);
 		LayoutContext ctx = Phone.page(4 * m);
@@ -57,6 +57,16 @@ public class LayoutNodeTest {
 		segments = (byte[][]) ctx.segmentGroups.elementAt(0);
 		assertEquals(2, segments.length);
 		assertEquals(5, LayoutContext.readShort(segments[0], 9));
+		// padding wider than the box: a character a line
+		ctx = Phone.page(m);
+		attr(ctx, 10, ins(0, m, 0, m));
+		ctx.newline();
+		ctx.addString("mm");
+		ctx.closeTag();
+		lay(ctx);
+		segments = (byte[][]) ctx.segmentGroups.elementAt(0);
+		assertEquals(2, segments.length);
+		assertEquals(lh, LayoutNode.getHeight(segments[1], 1));
 	}
 
 	@Test
@@ -141,6 +151,21 @@ public class LayoutNodeTest {
 		int first = least + areaA * spare / (areaA + areaB);
 		assertEquals(first, LayoutNode.getWidth(wide[0].data, 5));
 		assertArrayEquals(new int[]{first, 0, least + areaB * spare / (areaA + areaB), LayoutNode.getHeight(wide[0].data, 5)}, box(wide[1].data));
+	}
+
+	@Test
+	public void blockInAPaddedCellStaysInsideItAtTheColumnWidth() throws Exception {
+		LayoutContext ctx = Phone.page(240);
+		LayoutNode row = node(node(ctx.root, rec(19, new byte[]{1})), rec(20, NONE));
+		LayoutNode cell = node(row, rec(21, NONE, 10, ins(0, 5, 0, 5)));
+		LayoutNode inner = node(cell, rec(19, new byte[1]));
+		text(ctx, inner, "mmmmmmmmmmmmmmmmmmmmmmmmmmmmmm");
+		text(ctx, node(row, rec(21, NONE)), "ab");
+		lay(ctx);
+		ctx.root.resetChildren(0, null);
+		ctx.root.layout(-1, 1, ctx);
+		assertEquals(5, LayoutNode.getWidth(inner.data, 1));
+		assertEquals(LayoutNode.getWidth(cell.data, 5) - 10, LayoutNode.getWidth(inner.data, 5));
 	}
 
 	@Test
@@ -268,6 +293,18 @@ public class LayoutNodeTest {
 		for (int[] p : probes) {
 			assertEquals(p[0] + "," + p[1], p[2], px[p[1] * 40 + p[0]]);
 		}
+	}
+
+	@Test
+	public void backgroundImageOfThePageIsPainted() throws Exception {
+		LayoutContext ctx = LayoutContext.acquire();
+		ctx.containerWidth = 20;
+		ctx.urls.addElement("http://h/bg.png".getBytes());
+		ctx.images.addElement(NavigationCacheTest.red());
+		attr(ctx, 4, 0);
+		attr(ctx, 15, 10);
+		ctx.begin();
+		assertEquals(200, count(Phone.paint(ctx, 20, 10), 20, 0, 0, 20, 10, RED));
 	}
 
 	@Test

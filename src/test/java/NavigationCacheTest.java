@@ -226,6 +226,10 @@ public class NavigationCacheTest {
 		NavigationCache d = loaded(320);
 		assertEquals("1/1 0/0", st(d, 0) + " " + st(d, 1));
 		assertArrayEquals(png, (byte[]) ((Object[]) ((Vector) Phone.get(d, "cachedEntries")).elementAt(1))[0]);
+		// the list device keeps no cache records: the slots come back without them
+		NavigationCache l = loaded(200);
+		assertEquals("a:1 b:1", order(l));
+		assertEquals("-2/1 -2/3", st(l, 0) + " " + st(l, 1));
 	}
 
 	@Test
