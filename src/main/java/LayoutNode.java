@@ -81,12 +81,11 @@ public final class LayoutNode {
 
 	/**
 	 * Lays out the children from the dirty cursor and writes each child record's position (slot 1)
-	 * and this node's size (slot 5). `x` forces the width when it is not -1, as table cells use.
+	 * and this node's size (slot 5). `forcedWidth` sets the width when it is not -1, as table cells use.
 	 * Flags bit 1 means table mode, bit 2 allows shrink-to-fit, and bit 4 is an inline-container
 	 * marker that is passed down.
 	 */
-	public final void layout(int x, int flags, LayoutContext ctx) {
-		LayoutContext context = ctx;
+	public final void layout(int forcedWidth, int flags, LayoutContext context) {
 		// Nothing is dirty, so the sizes stored earlier are kept.
 		if (this.cursor == 0x7FFF) { // nothing left to lay out
 			return;
@@ -94,24 +93,24 @@ public final class LayoutNode {
 
 		short savedCursor = this.cursor;
 		// The cursor is cleared before the children are laid out. A propagateCursor call made
-		// during this pass (image placeholder, line 251) then marks the node dirty again for the
+		// during this pass (the image placeholder below) then marks the node dirty again for the
 		// next pass instead of being lost.
 		this.cursor = 0x7FFF;
 		int percentWidth = 0;
 		int maxWidth;
-		if (x != -1) {
-			maxWidth = x;
+		if (forcedWidth != -1) {
+			maxWidth = forcedWidth;
 		} else {
 			int available;
 			if (this.parent == null) {
 				available = context.containerWidth;
 			} else {
-				byte parentAttrs[] = this.parent.data;
+				byte[] parentData = this.parent.data;
 				// The width available to a child is the parent's width minus the parent's left and
 				// right padding and border (0x6A, 0x6B, 0x6E, 0x6F), minus this node's own left
 				// and right margins (0x66, 0x67). For example, a parent 240 wide with 4+4 padding
 				// and 1+1 border, and a child with 2+2 margins, gives 240-10-4 = 226.
-				available = (getWidth(parentAttrs, 5) - getAttribute(parentAttrs, 0x6A) - getAttribute(parentAttrs, 0x6B) - getAttribute(parentAttrs, 0x6E) - getAttribute(parentAttrs, 0x6F)) - getAttribute(this.data, 0x66) - getAttribute(this.data, 0x67);
+				available = (getWidth(parentData, 5) - getAttribute(parentData, 0x6A) - getAttribute(parentData, 0x6B) - getAttribute(parentData, 0x6E) - getAttribute(parentData, 0x6F)) - getAttribute(this.data, 0x66) - getAttribute(this.data, 0x67);
 				if (available <= 0) {
 					available = 0;
 				}
@@ -119,7 +118,7 @@ public final class LayoutNode {
 			maxWidth = available;
 			short widthAttr = (short) getAttribute(this.data, 14);
 			// negative width is a percentage of the available width
-			percentWidth = widthAttr < 0 ? (maxWidth * -widthAttr) / 100 : (int) widthAttr;
+			percentWidth = widthAttr < 0 ? (maxWidth * -widthAttr) / 100 : widthAttr;
 			if (percentWidth > 0 && percentWidth < maxWidth) {
 				maxWidth = percentWidth;
 			}
@@ -134,8 +133,8 @@ public final class LayoutNode {
 		int lineHeight = 0; // current line height
 		int charPos = -1;
 		// Top offset is the top padding plus the top border. Content starts below both.
-		int cursorY = 0 + getAttribute(this.data, 0x69) + getAttribute(this.data, 0x6D); // top margin
-		int leftEdge = 0 + getAttribute(this.data, 0x6A) + getAttribute(this.data, 0x6E); // left edge
+		int cursorY = getAttribute(this.data, 0x69) + getAttribute(this.data, 0x6D);
+		int leftEdge = getAttribute(this.data, 0x6A) + getAttribute(this.data, 0x6E); // left edge
 		int lineWidth = maxWidth - leftEdge - getAttribute(this.data, 0x6B) - getAttribute(this.data, 0x6F); // line width
 		int verticalGap = getAttribute(this.data, 25); // minimum line height
 		// A type-19 node whose first field is 1 is treated as a table. Unless it is already
@@ -144,12 +143,12 @@ public final class LayoutNode {
 			flags = LayoutUtil.setFlag(flags, 0x00000002);
 		}
 		// widest content, or -1 when the node keeps its full width
-		int usedWidth = this.data[0] != 21 && !LayoutUtil.hasFlag(flags, 0x00000004) || !LayoutUtil.hasFlag(flags, 0x00000002) || x != -1 || percentWidth == maxWidth ? -1 : 0;
+		int usedWidth = this.data[0] != 21 && !LayoutUtil.hasFlag(flags, 0x00000004) || !LayoutUtil.hasFlag(flags, 0x00000002) || forcedWidth != -1 || percentWidth == maxWidth ? -1 : 0;
 		char[] chars = null;
 		int font = 0;
 		// lineItems is shared with nested layouts, so this node only owns the entries from this
 		// index on. layoutLine removes exactly those.
-		int lineStart = ctx.lineItems.size();
+		int lineStart = context.lineItems.size();
 		int remaining = lineWidth; // remaining width
 		items: while (index < this.childCount) {
 			byte[] record;
@@ -288,8 +287,8 @@ public final class LayoutNode {
 						int blockTop = layoutLine(context, cursorY, leftEdge, lineWidth, lineHeight, remaining, lineStart);
 						remaining = lineWidth;
 						// The top margin is applied only when the previous sibling is not a node.
-						// Between two nodes, the larger of the two margins is used once, at line
-						// 219, so the margins collapse instead of adding up.
+						// Between two nodes, the larger of the two margins is used once, as the
+						// bottom margin below, so the margins collapse instead of adding up.
 						if (index == 0 || !(this.children[index - 1] instanceof LayoutNode)) {
 							blockTop += getAttribute(record, 0x65);
 						}
@@ -311,18 +310,18 @@ public final class LayoutNode {
 						// The image index doubles as the index into both `context.urls` and
 						// `context.images`.
 						int imageIndex = 0;
-						String str = null;
+						String altText = null;
 						if (record[0] == 3) {
 							imageIndex = findFieldOffset(record, LayoutContext.SCHEMA_3, 0);
 							try {
-								str = LayoutUtil.readStringAt(record, findFieldOffset(record, LayoutContext.SCHEMA_3, 1));
-							} catch (Exception exception) {
+								altText = LayoutUtil.readStringAt(record, findFieldOffset(record, LayoutContext.SCHEMA_3, 1));
+							} catch (Exception e) {
 							}
 						} else if (record[0] == 17) {
 							imageIndex = findFieldOffset(record, LayoutContext.SCHEMA_17, 0);
 							try {
-								str = LayoutUtil.readStringAt(record, findFieldOffset(record, LayoutContext.SCHEMA_17, 1));
-							} catch (Exception exception2) {
+								altText = LayoutUtil.readStringAt(record, findFieldOffset(record, LayoutContext.SCHEMA_17, 1));
+							} catch (Exception e) {
 							}
 						}
 						try {
@@ -344,17 +343,17 @@ public final class LayoutNode {
 									// least 14 high. For example, text 60 wide gives 78x14 when
 									// the font height is 14 or less.
 									size = new int[2]; // placeholder size
-									if (LayoutUtil.isBlank(str)) {
+									if (LayoutUtil.isBlank(altText)) {
 										size[0] = 18;
 										size[1] = 14;
 									} else {
-										size[0] = Math.min(LayoutUtil.measureText(context.defaultFont, str) + 18, lineWidth);
+										size[0] = Math.min(LayoutUtil.measureText(context.defaultFont, altText) + 18, lineWidth);
 										size[1] = Math.max(14, LayoutUtil.lineHeight(context.defaultFont));
 									}
 								}
 								setPacked(record, 5, size[0], size[1]);
 							}
-						} catch (Exception exception4) {
+						} catch (Exception e) {
 						}
 					}
 					if (LayoutContext.isFixedType(record[0])) {
@@ -424,43 +423,43 @@ public final class LayoutNode {
 	private void layoutRows(LayoutContext context) {
 		LayoutNode[] row = new LayoutNode[1];
 		LayoutNode[] cell = new LayoutNode[1];
-		int[] is = new int[1];
+		int[] recordIndex = new int[1];
 		int totalWidth = 0;
-		Vector vector = new Vector(2);
+		Vector columns = new Vector(2);
 		boolean overflow = false;
-		for (int i9 = 0; i9 < this.childCount; i9++) {
-			if (!(this.children[i9] instanceof LayoutNode) || ((LayoutNode) this.children[i9]).data[0] != 20) {
+		for (int rowIndex = 0; rowIndex < this.childCount; rowIndex++) {
+			if (!(this.children[rowIndex] instanceof LayoutNode) || ((LayoutNode) this.children[rowIndex]).data[0] != 20) {
 				continue;
 			}
-			row[0] = (LayoutNode) this.children[i9];
-			int i10 = 0;
-			for (int i11 = 0; i11 < row[0].childCount; i11++) {
-				if (!(row[0].children[i11] instanceof LayoutNode) || ((LayoutNode) row[0].children[i11]).data[0] != 21) {
+			row[0] = (LayoutNode) this.children[rowIndex];
+			int columnIndex = 0;
+			for (int cellIndex = 0; cellIndex < row[0].childCount; cellIndex++) {
+				if (!(row[0].children[cellIndex] instanceof LayoutNode) || ((LayoutNode) row[0].children[cellIndex]).data[0] != 21) {
 					continue;
 				}
-				cell[0] = (LayoutNode) row[0].children[i11];
-				int i12 = getWidth(cell[0].data, 5);
-				if (i10 == vector.size()) {
-					vector.addElement(new int[]{i12, 0});
+				cell[0] = (LayoutNode) row[0].children[cellIndex];
+				int width = getWidth(cell[0].data, 5);
+				if (columnIndex == columns.size()) {
+					columns.addElement(new int[]{width, 0});
 				} else {
-					int[] column = (int[]) vector.elementAt(i10);
-					((int[]) vector.elementAt(i10))[0] = Math.max(column[0], i12);
+					int[] column = (int[]) columns.elementAt(columnIndex);
+					column[0] = Math.max(column[0], width);
 				}
-				i10++;
+				columnIndex++;
 			}
 
 			// When a row has a different number of cells than the columns seen so far, layout of
 			// the table is abandoned.
-			if (i10 != vector.size()) {
+			if (columnIndex != columns.size()) {
 				return;
 			}
 		}
 
-		if (vector.size() <= 0) {
+		if (columns.size() <= 0) {
 			return;
 		}
-		for (int i9 = 0; i9 < vector.size(); i9++) {
-			totalWidth += ((int[]) vector.elementAt(i9))[0];
+		for (int k = 0; k < columns.size(); k++) {
+			totalWidth += ((int[]) columns.elementAt(k))[0];
 		}
 		// `row[0]` is the last row found, so its parent is this table.
 		if (totalWidth > getWidth(row[0].parent.data, 5)) {
@@ -469,120 +468,120 @@ public final class LayoutNode {
 
 		if (overflow) {
 			// recompute column widths from the cell contents
-			for (int i9 = 0; i9 < this.childCount; i9++) {
-				if (!(this.children[i9] instanceof LayoutNode) || ((LayoutNode) this.children[i9]).data[0] != 20) {
+			for (int rowIndex = 0; rowIndex < this.childCount; rowIndex++) {
+				if (!(this.children[rowIndex] instanceof LayoutNode) || ((LayoutNode) this.children[rowIndex]).data[0] != 20) {
 					continue;
 				}
-				row[0] = (LayoutNode) this.children[i9];
-				int i10 = 0;
-				for (int i11 = 0; i11 < row[0].childCount; i11++) {
-					if (!(row[0].children[i11] instanceof LayoutNode) || ((LayoutNode) row[0].children[i11]).data[0] != 21) {
+				row[0] = (LayoutNode) this.children[rowIndex];
+				int columnIndex = 0;
+				for (int cellIndex = 0; cellIndex < row[0].childCount; cellIndex++) {
+					if (!(row[0].children[cellIndex] instanceof LayoutNode) || ((LayoutNode) row[0].children[cellIndex]).data[0] != 21) {
 						continue;
 					}
-					cell[0] = (LayoutNode) row[0].children[i11];
-					int i12 = 0;
-					int i13 = 0;
-					is[0] = -1;
-					byte[] res;
-					// Iterates the leaf records inside the cell. `is` and `cell` act as cursor
+					cell[0] = (LayoutNode) row[0].children[cellIndex];
+					int minWidth = 0;
+					int area = 0;
+					recordIndex[0] = -1;
+					byte[] leaf;
+					// Iterates the leaf records inside the cell. `recordIndex` and `cell` act as cursor
 					// holders for the decoder.
-					while ((res = context.decoder.nextRecord(cell[0], null, 268579833L, null, cell, is, 1)) != null) {
-						int i14 = getHeight(res, 5);
-						if (res[0] == 0) {
-							int i15 = getAttribute(res, 1);
-							int i16 = findFieldOffset(res, LayoutContext.SCHEMA_SEGMENTS, 1);
-							if (i16 == -1) {
+					while ((leaf = context.decoder.nextRecord(cell[0], null, 268579833L, null, cell, recordIndex, 1)) != null) {
+						int leafHeight = getHeight(leaf, 5);
+						if (leaf[0] == 0) {
+							int font = getAttribute(leaf, 1);
+							int handle = findFieldOffset(leaf, LayoutContext.SCHEMA_SEGMENTS, 1);
+							if (handle == -1) {
 								// Area counts as width times height. A text run split into lines
 								// adds the area of each segment.
-								i13 += getWidth(res, 5) * i14;
+								area += getWidth(leaf, 5) * leafHeight;
 							} else {
-								byte[][] groups = (byte[][]) context.segmentGroups.elementAt(i16);
-								for (int i17 = 0; i17 < groups.length; i17++) {
-									i13 += getWidth(groups[i17], 5) * getHeight(groups[i17], 5);
+								byte[][] groups = (byte[][]) context.segmentGroups.elementAt(handle);
+								for (int k = 0; k < groups.length; k++) {
+									area += getWidth(groups[k], 5) * getHeight(groups[k], 5);
 								}
 							}
 							// A text cell's minimum width is four times the measured width of
 							// "Now" in its font. This sets a floor on how narrow a text column can
 							// become.
-							i12 = Math.max(i12, LayoutUtil.measureText(i15, "Now") << 2);
+							minWidth = Math.max(minWidth, LayoutUtil.measureText(font, "Now") << 2);
 							continue;
 						}
-						i12 = Math.max(i12, getWidth(res, 5));
+						minWidth = Math.max(minWidth, getWidth(leaf, 5));
 						// Non-text content adds the running maximum width times its own height,
 						// not its own width.
-						i13 += i12 * i14;
+						area += minWidth * leafHeight;
 					}
 					if (!overflow) {
-						((int[]) vector.elementAt(i10))[0] = Math.max(((int[]) vector.elementAt(i10))[0], i12);
+						((int[]) columns.elementAt(columnIndex))[0] = Math.max(((int[]) columns.elementAt(columnIndex))[0], minWidth);
 					} else {
-						((int[]) vector.elementAt(i10))[0] = i12;
+						((int[]) columns.elementAt(columnIndex))[0] = minWidth;
 					}
-					((int[]) vector.elementAt(i10))[1] += i13;
-					i10++;
+					((int[]) columns.elementAt(columnIndex))[1] += area;
+					columnIndex++;
 				}
 				// The first row replaces the column widths from pass 1. Later rows take the
 				// maximum.
 				overflow = false;
 			}
-			int i12 = 0;
+			int usedWidth = 0;
 			// The target width is the table width less the gaps between columns. For example,
 			// width 200, 3 columns and gap 2 give 196.
-			int i13 = (getWidth(this.data, 5) - context.lineGap * (vector.size() - 1));
-			for (int i14 = 0; i14 < vector.size(); i14++) {
-				i12 += ((int[]) vector.elementAt(i14))[0];
+			int targetWidth = getWidth(this.data, 5) - context.lineGap * (columns.size() - 1);
+			for (int k = 0; k < columns.size(); k++) {
+				usedWidth += ((int[]) columns.elementAt(k))[0];
 			}
 			// When even the minimum content widths do not fit, the widths are left as they are and
 			// pass 3 is skipped.
-			if (i12 > getWidth(this.data, 5)) {
+			if (usedWidth > getWidth(this.data, 5)) {
 				return;
 			}
 			// Worked share: with 196 target, 150 used and areas of 300 and 100, the columns gain
 			// 46*300/400 = 34 and 46*100/400 = 11. Integer division can leave a pixel or so
 			// unused.
-			int i14 = 0;
-			for (int i15 = 0; i15 < vector.size(); i15++) {
-				i14 += ((int[]) vector.elementAt(i15))[1];
+			int totalArea = 0;
+			for (int k = 0; k < columns.size(); k++) {
+				totalArea += ((int[]) columns.elementAt(k))[1];
 			}
 			// share the spare width in proportion to the content area
-			for (int i15 = 0; i15 < vector.size(); i15++) {
-				((int[]) vector.elementAt(i15))[0] += ((int[]) vector.elementAt(i15))[1] * (i13 - i12) / i14;
+			for (int k = 0; k < columns.size(); k++) {
+				((int[]) columns.elementAt(k))[0] += ((int[]) columns.elementAt(k))[1] * (targetWidth - usedWidth) / totalArea;
 			}
 		}
-		for (int i9 = 0; i9 < this.childCount; i9++) {
+		for (int rowIndex = 0; rowIndex < this.childCount; rowIndex++) {
 			int rowHeight = 0;
 			int rowTop = 0x7FFFFFFF;
-			if (!(this.children[i9] instanceof LayoutNode) || ((LayoutNode) this.children[i9]).data[0] != 20) {
+			if (!(this.children[rowIndex] instanceof LayoutNode) || ((LayoutNode) this.children[rowIndex]).data[0] != 20) {
 				continue;
 			}
-			row[0] = (LayoutNode) this.children[i9];
-			int i10 = 0;
-			int i13;
-			for (i13 = 0; i13 < row[0].childCount; i13++) {
-				if (!(row[0].children[i13] instanceof LayoutNode) || ((LayoutNode) row[0].children[i13]).data[0] != 21) {
+			row[0] = (LayoutNode) this.children[rowIndex];
+			int columnIndex = 0;
+			int cellIndex;
+			for (cellIndex = 0; cellIndex < row[0].childCount; cellIndex++) {
+				if (!(row[0].children[cellIndex] instanceof LayoutNode) || ((LayoutNode) row[0].children[cellIndex]).data[0] != 21) {
 					continue;
 				}
-				cell[0] = (LayoutNode) row[0].children[i13];
-				if (getWidth(cell[0].data, 5) != ((int[]) vector.elementAt(i10))[0]) {
+				cell[0] = (LayoutNode) row[0].children[cellIndex];
+				if (getWidth(cell[0].data, 5) != ((int[]) columns.elementAt(columnIndex))[0]) {
 					// A cell whose width differs is fully re-laid out at the forced column width
 					// in table mode. Otherwise it is marked clean so the row layout below keeps
 					// it.
 					cell[0].cursor = 0;
-					cell[0].layout(((int[]) vector.elementAt(i10))[0], 0x03, context);
+					cell[0].layout(((int[]) columns.elementAt(columnIndex))[0], 0x03, context);
 				} else {
 					cell[0].cursor = 0x7FFF;
 				}
-				i10++;
+				columnIndex++;
 				rowHeight = Math.max(rowHeight, getHeight(cell[0].data, 5));
 				rowTop = Math.min(rowTop, getHeight(cell[0].data, 1));
 			}
 			// The second pass over the cells walks backwards from the last child index. Each cell
 			// gets the row's tallest height and smallest top, so all cells in the row line up.
-			i13--;
-			for (; i13 >= 0; i13--) {
-				if (!(row[0].children[i13] instanceof LayoutNode) || ((LayoutNode) row[0].children[i13]).data[0] != 21) {
+			cellIndex--;
+			for (; cellIndex >= 0; cellIndex--) {
+				if (!(row[0].children[cellIndex] instanceof LayoutNode) || ((LayoutNode) row[0].children[cellIndex]).data[0] != 21) {
 					continue;
 				}
-				cell[0] = (LayoutNode) row[0].children[i13];
+				cell[0] = (LayoutNode) row[0].children[cellIndex];
 				if (rowHeight != getHeight(cell[0].data, 5) || rowTop != getHeight(cell[0].data, 1)) {
 					setBounds(cell[0].data, getWidth(cell[0].data, 1), rowTop, getWidth(cell[0].data, 5), rowHeight);
 				}
@@ -595,48 +594,48 @@ public final class LayoutNode {
 	}
 
 	/**
-	 * Places the pending line items from index i7 at y = i. i3 is the left x, i4 is the line
-	 * width, i5 is the line height and i6 is the unused width. Returns the y of the next line.
+	 * Places the pending line items from index lineStart at y, starting at the left x. remaining is
+	 * the unused width of the line. Returns the y of the next line.
 	 */
-	private int layoutLine(LayoutContext ctx, int i, int i3, int i4, int i5, int i6, int i7) {
+	private int layoutLine(LayoutContext ctx, int y, int x, int lineWidth, int lineHeight, int remaining, int lineStart) {
 		int itemCount = ctx.lineItems.size();
 		int align = findAttrOffset(this.data, 0x08);
-		int justify = findAttrOffset(this.data, 0x07);
+		int verticalAlign = findAttrOffset(this.data, 0x07);
 		// Alignment 1 shifts the line right by all of the free width, and alignment 2 by half of
 		// it. For example, a 50 free width with alignment 2 moves the items 25 right. A full or
 		// overflowing line is not shifted.
-		if (i6 > 0 && i6 < i4) {
+		if (remaining > 0 && remaining < lineWidth) {
 			if (align == 1) {
-				i3 += i6;
+				x += remaining;
 			} else if (align == 2) {
-				i3 += i6 >> 1;
+				x += remaining >> 1;
 			}
 		}
-		for (int idx = i7; idx < itemCount; idx++) {
-			byte[] el = (byte[]) ctx.lineItems.elementAt(idx);
-			int y = i;
+		for (int i = lineStart; i < itemCount; i++) {
+			byte[] item = (byte[]) ctx.lineItems.elementAt(i);
+			int itemY = y;
 			// Vertical placement 3 is bottom and 1 is top. Anything else centres, rounding down
 			// toward the top; a 14-high line with a 9-high item gives an offset of (5+1)>>1 = 3.
-			if (justify == 3) {
-				y = i + (i5 - getHeight(el, 5));
-			} else if (justify != 1) {
-				y = i + ((i5 - getHeight(el, 5) + 1) >> 1);
+			if (verticalAlign == 3) {
+				itemY = y + (lineHeight - getHeight(item, 5));
+			} else if (verticalAlign != 1) {
+				itemY = y + ((lineHeight - getHeight(item, 5) + 1) >> 1);
 			}
-			setPacked(el, 1, i3, y);
-			i3 += getWidth(el, 5);
-			if (getWidth(el, 5) != 0) {
-				i3 += ctx.lineGap;
+			setPacked(item, 1, x, itemY);
+			x += getWidth(item, 5);
+			if (getWidth(item, 5) != 0) {
+				x += ctx.lineGap;
 			}
 		}
-		for (int idx = itemCount - 1; idx >= i7; idx--) {
-			ctx.lineItems.removeElementAt(idx);
+		for (int i = itemCount - 1; i >= lineStart; i--) {
+			ctx.lineItems.removeElementAt(i);
 		}
 		// This node's height slot holds the current y while layout is running. The final height is
 		// written at the end of layout.
-		setPacked(this.data, 5, getWidth(this.data, 5), i);
+		setPacked(this.data, 5, getWidth(this.data, 5), y);
 		// The block gap is added only after a non-empty line, so empty closes from consecutive
 		// breaks do not add space.
-		return i + i5 + (i5 > 0 ? ctx.blockGap : (byte) 0);
+		return y + lineHeight + (lineHeight > 0 ? ctx.blockGap : 0);
 	}
 
 	public static void setBounds(byte[] d, int x, int y, int width, int height) {
