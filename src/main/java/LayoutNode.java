@@ -854,60 +854,55 @@ public final class LayoutNode {
 	 * 13. These, and a few plain codes, read as 0 when absent; all others read as -1.
 	 */
 	public static int getAttribute(byte[] d, int i) {
-		int b = i;
-		int offset;
-		boolean b2 = false;
-		boolean b3 = false;
+		int tag = i;
+		boolean boxSide = false;
+		boolean borderSide = false;
 		switch (i) {
 			case 0x65:
 			case 0x66:
 			case 0x67:
 			case 0x68: {
-				b = 9;
-				b2 = true;
+				tag = 9;
+				boxSide = true;
 				break;
 			}
 			case 0x69:
 			case 0x6A:
 			case 0x6B:
 			case 0x6C: {
-				b = 10;
-				b2 = true;
+				tag = 10;
+				boxSide = true;
 				break;
 			}
 			case 0x6D:
 			case 0x6E:
 			case 0x6F:
 			case 0x70: {
-				b = 11;
-				b2 = true;
+				tag = 11;
+				boxSide = true;
 				break;
 			}
 			case 0x71:
 			case 0x72:
 			case 0x73:
 			case 0x74: {
-				b = 13;
-				b3 = true;
+				tag = 13;
+				borderSide = true;
 				break;
 			}
 		}
-		offset = findAttrOffset(d, b);
-		if (offset == -1 && (b2 || b3 || i == 0x0B || i == 0x0A || i == 0x09 || i == 0x0E || i == 0x0F)) {
-			offset = 0;
+		int value = findAttrOffset(d, tag);
+		if (value == -1 && (boxSide || borderSide || i == 0x0B || i == 0x0A || i == 0x09 || i == 0x0E || i == 0x0F)) {
+			value = 0;
 		}
 		// A stored 0 is returned as 0 without extracting anything, which gives the same result.
-		if (b2 && offset != 0) {
-			offset = extractByte(offset, i);
+		if (boxSide && value != 0) {
+			value = extractByte(value, i);
 		}
-		if (b3 && offset != 0) {
-			offset = extractBits(offset, i);
+		if (borderSide && value != 0) {
+			value = extractBits(value, i);
 		}
-		return offset;
-	}
-
-	private static int getAttr(int c, int i) {
-		return extractByte(c, i);
+		return value;
 	}
 
 	/**
@@ -983,9 +978,9 @@ public final class LayoutNode {
 		int limit = LayoutContext.readShort(record, 9) + 11;
 		int value = -1;
 		for (; offset < limit; ) {
-			byte t;
+			byte tag;
 			// The tag byte is used as an array index. A negative tag byte would throw here.
-			switch (LayoutContext.kindTable[t = record[offset]]) {
+			switch (LayoutContext.kindTable[tag = record[offset]]) {
 				case 5: // length and string
 				{
 					if (record[offset] == attribute) {
@@ -1031,7 +1026,7 @@ public final class LayoutNode {
 					break;
 				}
 			}
-			if (t == attribute) {
+			if (tag == attribute) {
 				break;
 			}
 		}
@@ -1058,7 +1053,7 @@ public final class LayoutNode {
 			}
 			if (LayoutUtil.overlaps(absX, absY, width, height, clipX, clipY, clipWidth, clipHeight)) {
 				// The shared-frame style draws inside a box that is inset by 1 on the sides and by
-				// 6 at the top, leaving room for the pointer drawn at line 934.
+				// 6 at the top, leaving room for the pointer drawn below.
 				boolean sharedFrame = getAttribute(this.data, 0x1A) == 1;
 				g.save();
 				int x = getX(this.data);
@@ -1080,7 +1075,7 @@ public final class LayoutNode {
 				}
 				paintBackground(g, this.data, ctx, x, y, adjustedWidth, adjustedHeight, pageScrolled);
 				int borderStyles = getAttribute(this.data, 13);
-				int spacing = getAttribute(this.data, 11);
+				int borderWidths = getAttribute(this.data, 11);
 				// [0] stroke per side, [1] color per side, [2] width per side
 				int borderColors[][] = new int[3][4];
 				if (borderStyles != -1) {
@@ -1089,14 +1084,14 @@ public final class LayoutNode {
 					borderColors[0][2] = extractBits(borderStyles, 0x74);
 					borderColors[0][3] = extractBits(borderStyles, 0x73);
 				}
-				if (spacing != 0) {
-					borderColors[2][0] = getAttr(spacing, 0x6D);
-					borderColors[2][1] = getAttr(spacing, 0x6E);
-					borderColors[2][2] = getAttr(spacing, 0x70);
-					borderColors[2][3] = getAttr(spacing, 0x6F);
+				if (borderWidths != 0) {
+					borderColors[2][0] = extractByte(borderWidths, 0x6D);
+					borderColors[2][1] = extractByte(borderWidths, 0x6E);
+					borderColors[2][2] = extractByte(borderWidths, 0x70);
+					borderColors[2][3] = extractByte(borderWidths, 0x6F);
 				}
-				boolean bl = borderStyles != -1 && spacing != 0;
-				if (bl) {
+				boolean hasBorder = borderStyles != -1 && borderWidths != 0;
+				if (hasBorder) {
 					borderColors[1][0] = getAttribute(this.data, 0x10);
 					borderColors[1][1] = getAttribute(this.data, 0x11);
 					borderColors[1][2] = getAttribute(this.data, 0x12);
@@ -1154,10 +1149,10 @@ public final class LayoutNode {
 					int cx = x + 23;
 					int cy = (y - 1);
 					g.setColor(bgColor);
-					for (int l = 0; l < 6; l++) {
+					for (int step = 0; step < 6; step++) {
 						// Fills the triangle with the background colour to join it to the box,
 						// then draws the two outline edges.
-						g.drawLine(cx + l, cy - l, (cx + 10) - l, y - l);
+						g.drawLine(cx + step, cy - step, (cx + 10) - step, y - step);
 					}
 					g.setColor(borderColors[1][0]);
 					g.drawLine(cx, cy, cx + 5, cy - 5);
@@ -1179,7 +1174,7 @@ public final class LayoutNode {
 					}
 				}
 				// Children store positions relative to this node, so the translation must be
-				// undone at line 1097 on every path that reaches it.
+				// undone after them on every path that reaches it.
 				g.translate(deltaX, deltaY);
 				int childClipX = clipX - absX;
 				int childClipY = clipY - absY;
@@ -1196,7 +1191,7 @@ public final class LayoutNode {
 						}
 						// Shifts the previous state left and sets bit 0. Text painting reads bit 0
 						// as "inside" and the rest as the type. A type-15 record resets the state.
-						ctx.paintState = (byte) LayoutUtil.setFlag(ctx.paintState <<= 1, 1);
+						ctx.paintState = (byte) LayoutUtil.setFlag(ctx.paintState << 1, 1);
 					} else if (record[0] == 15) {
 						ctx.paintState = 0;
 					}
@@ -1267,7 +1262,7 @@ public final class LayoutNode {
 									boolean scaled = ctx.isScaled();
 									int fontAttr;
 									// A font attribute of -1 means the context's default font.
-									int labelFont = (fontAttr = findAttrOffset(record, 0x01)) == -1 ? (int) ctx.defaultFont : fontAttr;
+									int labelFont = (fontAttr = findAttrOffset(record, 0x01)) == -1 ? ctx.defaultFont : fontAttr;
 									int lineMode = findFieldOffset(record, LayoutContext.SCHEMA_STYLE, 1);
 									int inputMode = findFieldOffset(record, LayoutContext.SCHEMA_STYLE, 2);
 									String value = ctx.decoder.getLabel(ctx.strings, record);
@@ -1281,11 +1276,11 @@ public final class LayoutNode {
 											// value.
 											g.drawString("*********", x3 + 5, y3, w3 - 10, h3, 0x01, 0x02);
 										} else {
-											int c = LayoutUtil.fitLength(value, w3 - 10, labelFont);
+											int fitted = LayoutUtil.fitLength(value, w3 - 10, labelFont);
 											if (lineMode == 1) {
 												String shown;
-												if (c != value.length()) {
-													shown = LayoutUtil.appendEllipsis(value.substring(0, c), "..");
+												if (fitted != value.length()) {
+													shown = LayoutUtil.appendEllipsis(value.substring(0, fitted), "..");
 												} else {
 													shown = value;
 												}
@@ -1295,10 +1290,10 @@ public final class LayoutNode {
 												int lineStep = LayoutUtil.lineHeight(labelFont);
 												while (true) {
 													String line;
-													boolean lastLine = c == value.length();
+													boolean lastLine = fitted == value.length();
 													if (!lastLine) {
-														line = value.substring(0, c);
-														value = value.substring(c, value.length());
+														line = value.substring(0, fitted);
+														value = value.substring(fitted, value.length());
 													} else {
 														line = value;
 													}
@@ -1308,7 +1303,7 @@ public final class LayoutNode {
 													if ((lineY += lineStep) >= y3 + h3 || lastLine) {
 														break;
 													}
-													c = LayoutUtil.fitLength(value, w3 - 10, null, labelFont, true);
+													fitted = LayoutUtil.fitLength(value, w3 - 10, null, labelFont, true);
 												}
 											}
 										}
@@ -1396,34 +1391,34 @@ public final class LayoutNode {
 			g.drawLine((arrowX + 1) + 3, (arrowY - 4) - 2, arrowX + 1, arrowY - 3);
 		}
 
-		Vector colorLike = ctx.decoder.getItems(record);
-		Vector items = ctx.decoder.resolveItems(ctx.strings, colorLike, record, 0, 2);
+		Vector chosen = ctx.decoder.getItems(record);
+		Vector items = ctx.decoder.resolveItems(ctx.strings, chosen, record, 0, 2);
 
-		int j5 = items.size();
+		int count = items.size();
 		String highlight = null;
-		if (j5 > 0) {
+		if (count > 0) {
 			StringBuffer buf = new StringBuffer();
-			for (int item = 0; item < j5; item++) {
+			for (int item = 0; item < count; item++) {
 				buf.append(items.elementAt(item));
-				if (j5 > 1 && item < j5 - 1) {
+				if (item < count - 1) {
 					buf.append(";");
 				}
 			}
 			highlight = buf.toString();
 		}
 		if (!scaled && highlight != null && highlight.length() > 0) {
-			int i8 = findAttrOffset(record, 0x01); // font
-			if (i8 == -1) {
-				i8 = (int) ctx.defaultFont;
+			int font = findAttrOffset(record, 0x01);
+			if (font == -1) {
+				font = ctx.defaultFont;
 			}
-			int b;
+			int fitted;
 			// Fits the joined list into the area left of the button, minus padding on both sides.
 			// Longer text is cut and given "..".
-			if ((b = LayoutUtil.fitLength(highlight, buttonX - left - (padding << 1), i8)) != highlight.length()) {
-				highlight = LayoutUtil.appendEllipsis(highlight.substring(0, b), "..");
+			if ((fitted = LayoutUtil.fitLength(highlight, buttonX - left - (padding << 1), font)) != highlight.length()) {
+				highlight = LayoutUtil.appendEllipsis(highlight.substring(0, fitted), "..");
 			}
 			g.setColor(colors[234]);
-			g.setFont(i8);
+			g.setFont(font);
 			g.drawString(highlight, left + padding, top, buttonX - left - (padding << 1), height, 0x01, 0x02);
 		}
 		g.restore();
@@ -1434,14 +1429,14 @@ public final class LayoutNode {
 		int y = getScaledY(record, ctx);
 		int width = getScaledWidth(record, ctx);
 		int height = getScaledHeight(record, ctx);
-		byte n2 = ctx.defaultFont;
+		byte font = ctx.defaultFont;
 
 		String value = new String(RecordDecoder.readValue(ctx.strings, record, 1));
 		boolean scaled = ctx.isScaled();
 		g.save();
 		try {
 			String text = WebClient.dialogTexts[51];
-			int textWidth = LayoutUtil.measureText(n2, text) + 4;
+			int textWidth = LayoutUtil.measureText(font, text) + 4;
 			if (scaled) {
 				textWidth = ctx.scaleCoord(textWidth);
 			}
@@ -1462,9 +1457,9 @@ public final class LayoutNode {
 				// the resource is requested and no text is drawn this time. A missing ".png" or a
 				// non-numeric index throws and ends the paint quietly.
 				if (value.startsWith("photo://UC_Photo_")) {
-					int next = Integer.parseInt(value.substring("photo://UC_Photo_".length(), value.indexOf(".png")));
+					int photoIndex = Integer.parseInt(value.substring("photo://UC_Photo_".length(), value.indexOf(".png")));
 
-					if (ctx.photos != null && ctx.photos.elementAt(next) != null) {
+					if (ctx.photos != null && ctx.photos.elementAt(photoIndex) != null) {
 						value = value.substring(8);
 					} else {
 						short resourceId = (short) getAttribute(record, 24);
@@ -1491,7 +1486,7 @@ public final class LayoutNode {
 				g.setColor(colors[140]);
 				g.drawString(text, buttonX, y, textWidth, height, 0x02, 0x02);
 			}
-		} catch (Exception exx) {
+		} catch (Exception e) {
 			return;
 		} finally {
 			g.restore();
@@ -1509,96 +1504,95 @@ public final class LayoutNode {
 		Image image = null;
 		String placeholder = null;
 		boolean imageMissing[] = new boolean[1];
-		int idx = 0;
+		int imageIndex = 0;
 		boolean exactSize = false;
 		if (record[0] == 3) {
-			idx = findFieldOffset(record, LayoutContext.SCHEMA_3, 0);
+			imageIndex = findFieldOffset(record, LayoutContext.SCHEMA_3, 0);
 			try {
 				placeholder = LayoutUtil.readStringAt(record, findFieldOffset(record, LayoutContext.SCHEMA_3, 1));
-			} catch (Exception exception) {
+			} catch (Exception e) {
 			}
 		} else if (record[0] == 17) {
-			idx = findFieldOffset(record, LayoutContext.SCHEMA_17, 0);
+			imageIndex = findFieldOffset(record, LayoutContext.SCHEMA_17, 0);
 			try {
 				placeholder = LayoutUtil.readStringAt(record, findFieldOffset(record, LayoutContext.SCHEMA_17, 1));
-			} catch (Exception exception2) {
+			} catch (Exception e) {
 			}
 		}
 		boolean displayScaled = false;
-		int width3 = 0;
-		int height3 = 0;
+		int displayWidth = 0;
+		int displayHeight = 0;
 		if (ctx.layoutMode == 1) {
-			width3 = findAttrOffset(record, 14);
-			height3 = findAttrOffset(record, 15);
-			if (width3 > 0 && height3 > 0) {
+			displayWidth = findAttrOffset(record, 14);
+			displayHeight = findAttrOffset(record, 15);
+			if (displayWidth > 0 && displayHeight > 0) {
 				displayScaled = true;
 				if (ctx.isScaled()) {
-					width3 = Math.max(ctx.scaleCoord(width3), 1);
-					height3 = Math.max(ctx.scaleCoord(height3), 1);
+					displayWidth = Math.max(ctx.scaleCoord(displayWidth), 1);
+					displayHeight = Math.max(ctx.scaleCoord(displayHeight), 1);
 				}
 			}
 		}
-		if (idx >= 0 && ctx.images != null && idx < ctx.images.size() && ctx.imageMode == 0) {
+		if (imageIndex >= 0 && ctx.images != null && imageIndex < ctx.images.size() && ctx.imageMode == 0) {
 			try {
-				String url = LayoutUtil.readUrl((byte[]) ctx.urls.elementAt(idx));
+				String url = LayoutUtil.readUrl((byte[]) ctx.urls.elementAt(imageIndex));
 				// deferred is 2 when the page is not scrolled. Otherwise it is 0 for an indirect
 				// context with the cache enabled or shared mode -1, and 1 in all other cases.
 				int deferred = LayoutUtil.hasFlag(pageScrolled, 0x00000002) ? !ctx.isDirect() && (ImageCache.isEnabled() || LayoutUtil.sharedMode == -1) ? 0 : 1 : 2;
-				int size2[] = {displayScaled ? width3 : width, displayScaled ? height3 : height};
-				Long key = (ctx.images.elementAt(idx) != null) ? LayoutUtil.cacheKey(ctx.images.elementAt(idx).hashCode(), size2[0], size2[1]) : null;
-				image = ImageCache.getInstance().getImage(ctx, this, indexOfChild(record), url, idx, !displayScaled && !scaled ? null : size2, key, deferred, imageMissing);
-				// Only an exact size match allows the plain draw at line 1364 outside layout mode
-				// 1.
+				int[] size = {displayScaled ? displayWidth : width, displayScaled ? displayHeight : height};
+				Long key = (ctx.images.elementAt(imageIndex) != null) ? LayoutUtil.cacheKey(ctx.images.elementAt(imageIndex).hashCode(), size[0], size[1]) : null;
+				image = ImageCache.getInstance().getImage(ctx, this, indexOfChild(record), url, imageIndex, !displayScaled && !scaled ? null : size, key, deferred, imageMissing);
+				// Only an exact size match allows the plain draw below outside layout mode 1.
 				if (image != null && image.getHeight() == height && image.getWidth() == width) {
 					exactSize = true;
 				}
-			} catch (Exception exOuter) {
+			} catch (Exception e) {
 			}
 		}
 		if (image != null && width > 0 && height > 0 && image != LayoutUtil.PLACEHOLDER && ctx.layoutMode == 1) {
-			Image imf = image;
+			Image tileImage = image;
 			g.pushClip();
 			g.clipRect(x, y, width, height);
-			int w = imf.getWidth();
-			int h2 = imf.getHeight();
-			int x22 = g.getClipX();
-			int y22 = g.getClipY();
+			int imageWidth = tileImage.getWidth();
+			int imageHeight = tileImage.getHeight();
+			int clipX = g.getClipX();
+			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
 			// A small image (under 625 pixels, such as 24x24) over a clip more than 500 times its
 			// area is first tiled 4x in the longer direction. This cuts the number of draw calls
 			// below by about four.
-			if (clipW * clipH / (w * h2) > 500 && w * h2 < 625) {
+			if (clipW * clipH / (imageWidth * imageHeight) > 500 && imageWidth * imageHeight < 625) {
 				// small image over a large area: build a bigger tile first
-				int tileW = w;
-				int tileH = h2;
-				if (clipW / w > clipH / h2) {
-					tileW = w << 2;
+				int tileW = imageWidth;
+				int tileH = imageHeight;
+				if (clipW / imageWidth > clipH / imageHeight) {
+					tileW = imageWidth << 2;
 				} else {
-					tileH = h2 << 2;
+					tileH = imageHeight << 2;
 				}
 				try {
 					Image tile = Image.createImage(tileW, tileH);
 					Graphics tileG = tile.getGraphics();
-					for (int tx = 0; tx < tileW; tx += w) {
-						for (int ty = 0; ty < tileH; ty += h2) {
-							tileG.drawImage(imf, tx, ty, 20);
+					for (int tx = 0; tx < tileW; tx += imageWidth) {
+						for (int ty = 0; ty < tileH; ty += imageHeight) {
+							tileG.drawImage(tileImage, tx, ty, 20);
 						}
 					}
-					imf = tile;
-					w = tileW;
-					h2 = tileH;
-				} catch (Throwable exception5) {
+					tileImage = tile;
+					imageWidth = tileW;
+					imageHeight = tileH;
+				} catch (Throwable e) {
 				}
 			}
 
-			if (w >= width && h2 >= height) {
-				g.drawImage(imf, x, y, 20);
+			if (imageWidth >= width && imageHeight >= height) {
+				g.drawImage(tileImage, x, y, 20);
 			} else {
-				for (int j = y; j < y + height; j += h2) {
-					for (int imc = x; imc < x + width; imc += w) {
-						if (LayoutUtil.overlaps(x22, y22, clipW, clipH, imc, j, w, h2)) {
-							g.drawImage(imf, imc, j, 20);
+				for (int drawY = y; drawY < y + height; drawY += imageHeight) {
+					for (int drawX = x; drawX < x + width; drawX += imageWidth) {
+						if (LayoutUtil.overlaps(clipX, clipY, clipW, clipH, drawX, drawY, imageWidth, imageHeight)) {
+							g.drawImage(tileImage, drawX, drawY, 20);
 						}
 					}
 				}
@@ -1609,19 +1603,19 @@ public final class LayoutNode {
 			g.drawImage(image, x, y, 20);
 		} else if (width > 0 && height > 0) // placeholder
 		{
-			int n = Resources.colors[299];
-			int n4 = Resources.colors[300];
+			int frameColor = Resources.colors[299];
+			int textColor = Resources.colors[300];
 			// The broken-image icon is shown only unscaled and when the cache did not report the
 			// image as missing. A plain box is drawn otherwise.
 			if (!scaled && !imageMissing[0]) { // broken picture icon
 				Image img = Resources.loadIcon(LayoutUtil.hasFlag(ctx.options, 32) ? 20 : 21);
-				g.setColor(n);
+				g.setColor(frameColor);
 				g.drawFrame(x, y, width, height);
 				g.pushClip();
 				g.clipRect(x + 1, y + 1, width - 1, height - 1);
 				g.drawImage(img, x + 1, y + 1, 20);
 				if (LayoutUtil.hasText(placeholder)) {
-					g.setColor(n4);
+					g.setColor(textColor);
 					g.setFont(0);
 					g.drawString(placeholder, x + 2 + img.getWidth(), y + 1, width - 3, height - 2, 0x01, 0x01);
 				}
@@ -1637,15 +1631,15 @@ public final class LayoutNode {
 	private static void paintBitmap(Canvas g, byte[] record, LayoutContext ctx, int clipX, int clipY, int clipWidth, int clipHeight) {
 		g.save();
 		char[] textChars = getTextChars(record, ctx);
-		int i = findFieldOffset(record, LayoutContext.SCHEMA_SEGMENTS, 1);
+		int handle = findFieldOffset(record, LayoutContext.SCHEMA_SEGMENTS, 1);
 		int textColor = getAttribute(record, 2);
 		int highlightColor = getAttribute(record, 3);
 		if (LayoutUtil.hasFlag(ctx.paintState, 1)) {
-			byte j;
+			byte type;
 			// Inside state, type 1 and type 2 use their own fixed colours.
-			if ((j = (byte) (ctx.paintState >> 1)) == 1) {
+			if ((type = (byte) (ctx.paintState >> 1)) == 1) {
 				textColor = 13639824;
-			} else if (j == 2) {
+			} else if (type == 2) {
 				textColor = 46594;
 			} else if (textColor == -1 || Resources.isSimpleMode()) {
 				textColor = Resources.colors[142];
@@ -1658,8 +1652,8 @@ public final class LayoutNode {
 			fontHandle = ctx.defaultFont;
 		}
 		g.setFont(fontHandle);
-		int k2 = getAttribute(record, 0);
-		byte segmentGroups[][] = i == -1 ? null : (byte[][]) ctx.segmentGroups.elementAt(i);
+		int decoration = getAttribute(record, 0);
+		byte segmentGroups[][] = handle == -1 ? null : (byte[][]) ctx.segmentGroups.elementAt(handle);
 		boolean scaled = ctx.isScaled();
 
 		// Single Segment
@@ -1678,7 +1672,7 @@ public final class LayoutNode {
 					}
 					g.setColor(textColor);
 					g.drawChars(textChars, 0, textChars.length, left, top);
-					if (k2 == 3) // strikethrough
+					if (decoration == 3) // strikethrough
 					{
 						g.drawLine(left, top + (segmentHeight >> 1), left + segmentWidth - 1, top + (segmentHeight >> 1));
 					}
@@ -1688,15 +1682,15 @@ public final class LayoutNode {
 
 		// Multiple Segments
 		else {
-			int startX = 0;
-			for (int i2 = 0; i2 < segmentGroups.length; i2++) {
+			int start = 0;
+			for (int k = 0; k < segmentGroups.length; k++) {
 				// Each segment stores its end index, so it draws the characters from the previous
 				// end up to this one.
-				int next = LayoutContext.readShort(segmentGroups[i2], 9);
-				int x = getScaledX(segmentGroups[i2], ctx);
-				int y = getScaledY(segmentGroups[i2], ctx);
-				int segmentWidth = getScaledWidth(segmentGroups[i2], ctx);
-				int segmentHeight = getScaledHeight(segmentGroups[i2], ctx);
+				int next = LayoutContext.readShort(segmentGroups[k], 9);
+				int x = getScaledX(segmentGroups[k], ctx);
+				int y = getScaledY(segmentGroups[k], ctx);
+				int segmentWidth = getScaledWidth(segmentGroups[k], ctx);
+				int segmentHeight = getScaledHeight(segmentGroups[k], ctx);
 				if (LayoutUtil.overlaps(x, y, segmentWidth, segmentHeight, clipX, clipY, clipWidth, clipHeight)) {
 					if (scaled) {
 						paintHighlight(g, x, y, segmentWidth, segmentHeight, textColor);
@@ -1706,24 +1700,24 @@ public final class LayoutNode {
 							g.fillRect(x, y, segmentWidth, segmentHeight);
 						}
 						g.setColor(textColor);
-						g.drawChars(textChars, startX, next - startX, x, y);
-						if (k2 == 3) // strikethrough
+						g.drawChars(textChars, start, next - start, x, y);
+						if (decoration == 3) // strikethrough
 						{
 							g.drawLine(x, y + (segmentHeight >> 1), x + segmentWidth - 1, y + (segmentHeight >> 1));
 						}
 					}
 				}
-				startX = next;
+				start = next;
 			}
 		}
 		g.restore();
 	}
 
-	private static void paintHighlight(Canvas g, int x, int y, int width, int height, int highlightColor) {
+	private static void paintHighlight(Canvas g, int x, int y, int width, int height, int color) {
 		g.pushClip();
 		g.clipRect(x, y, width, height);
 		// When scaled, text is drawn as a rounded bar in the text colour.
-		g.fillRoundRect(x, y, width, highlightColor);
+		g.fillRoundRect(x, y, width, color);
 		g.popClip();
 	}
 
@@ -1733,23 +1727,23 @@ public final class LayoutNode {
 	 * 2 down only, 3 once, and other values both ways.
 	 */
 	private boolean paintBackground(Canvas g, byte[] record, LayoutContext ctx, int x, int y, int width, int height, int pageScrolled) {
-		int i = getAttribute(record, 4);
+		int imageIndex = getAttribute(record, 4);
 		try {
-			if (i != -1) {
+			if (imageIndex != -1) {
 				int deferred = LayoutUtil.hasFlag(pageScrolled, 0x00000002) ? !ctx.isDirect() && (ImageCache.isEnabled() || LayoutUtil.sharedMode == -1) ? 0 : 1 : 2;
-				int[] size2 = LayoutUtil.parseSize((byte[]) ctx.images.elementAt(i));
+				int[] size = LayoutUtil.parseSize((byte[]) ctx.images.elementAt(imageIndex));
 				if (ctx.imageScale > 256) {
 					// The scale is fixed-point with 256 meaning 1.0. For example, a scale of 384
 					// turns 20 into 30.
-					size2[0] = size2[0] * ctx.imageScale >> 8;
-					size2[1] = size2[1] * ctx.imageScale >> 8;
+					size[0] = size[0] * ctx.imageScale >> 8;
+					size[1] = size[1] * ctx.imageScale >> 8;
 				}
 				Long key = null;
-				if (ctx.images.elementAt(i) != null) {
-					key = LayoutUtil.cacheKey(ctx.images.elementAt(i).hashCode(), size2[0], size2[1]);
+				if (ctx.images.elementAt(imageIndex) != null) {
+					key = LayoutUtil.cacheKey(ctx.images.elementAt(imageIndex).hashCode(), size[0], size[1]);
 				}
-				String url = LayoutUtil.readUrl((byte[]) ctx.urls.elementAt(i));
-				Image img = ImageCache.getInstance().getImage(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), url, i, ctx.imageScale > 256 ? size2 : null, key, deferred, new boolean[1]);
+				String url = LayoutUtil.readUrl((byte[]) ctx.urls.elementAt(imageIndex));
+				Image img = ImageCache.getInstance().getImage(ctx, this.parent, this.parent == null ? -1 : this.parent.indexOfChild(this), url, imageIndex, ctx.imageScale > 256 ? size : null, key, deferred, new boolean[1]);
 				if (img == LayoutUtil.PLACEHOLDER) {
 					img = null;
 				}
@@ -1759,8 +1753,8 @@ public final class LayoutNode {
 					g.clipRect(x, y, width, height);
 					int imgWidth = img.getWidth();
 					int imgHeight = img.getHeight();
-					int imx = x;
-					int imy = y;
+					int anchorX = x;
+					int anchorY = y;
 					// A small image (under 625 pixels) covering at least 200 times its area is
 					// pre-tiled. Single-axis repeats tile 8x along their axis; other values tile
 					// 4x along the longer direction.
@@ -1788,51 +1782,51 @@ public final class LayoutNode {
 							img = tile;
 							imgWidth = tileW;
 							imgHeight = tileH;
-						} catch (Throwable exception2) {
+						} catch (Throwable e) {
 						}
 					}
-					int j = getAttribute(record, 6);
-					int k2 = getAttribute(record, 27);
+					int offsetX = getAttribute(record, 6);
+					int offsetY = getAttribute(record, 27);
 					// Offsets -10 and -11 mean centre and end, and -1 or -9 keep the start. Any
 					// other value is a pixel offset. For example, a width of 100 with an image 20
 					// wide centred gives x+40.
-					if (j != -1 && j != -9) {
-						if (j == -10) {
-							imx = x + (width - imgWidth >> 1);
-						} else if (j == -11) {
-							imx = x + (width - imgWidth);
+					if (offsetX != -1 && offsetX != -9) {
+						if (offsetX == -10) {
+							anchorX = x + (width - imgWidth >> 1);
+						} else if (offsetX == -11) {
+							anchorX = x + (width - imgWidth);
 						} else {
-							imx = x + j;
+							anchorX = x + offsetX;
 						}
 					}
-					if (k2 != -1 && k2 != -9) {
-						if (k2 == -10) {
-							imy = y + (height - imgHeight >> 1);
-						} else if (k2 == -11) {
-							imy = y + (height - imgHeight);
+					if (offsetY != -1 && offsetY != -9) {
+						if (offsetY == -10) {
+							anchorY = y + (height - imgHeight >> 1);
+						} else if (offsetY == -11) {
+							anchorY = y + (height - imgHeight);
 						} else {
-							imy = y + k2;
+							anchorY = y + offsetY;
 						}
 					}
 					// tiles right and down from the anchor
-					int imc = imx;
+					int drawX = anchorX;
 					// Draws right and down from the anchor. Repeat 1 draws one row, 2 one column
 					// and 3 a single image.
-					columns: while (imc < x + width) {
-						int imr = imy;
+					columns: while (drawX < x + width) {
+						int drawY = anchorY;
 						while (true) {
-							if (imr < y + height) {
-								g.drawImage(img, imc, imr, 20);
+							if (drawY < y + height) {
+								g.drawImage(img, drawX, drawY, 20);
 								if (repeat == 3) {
 									break;
 								}
 								if (repeat != 1) {
-									imr += imgHeight;
+									drawY += imgHeight;
 									continue;
 								}
 							}
 							if (repeat != 2) {
-								imc += imgWidth;
+								drawX += imgWidth;
 								continue columns;
 							}
 							break;
@@ -1843,12 +1837,12 @@ public final class LayoutNode {
 					if (repeat != 3) {
 						// Then left and up from the anchor, down to one tile before the clip, so
 						// an offset anchor still fills the area.
-						int colX = repeat == 2 ? imx : imx - imgWidth;
+						int colX = repeat == 2 ? anchorX : anchorX - imgWidth;
 						backColumns: while (true) {
 							if (colX < x - imgWidth) {
 								break;
 							}
-							int rowY = repeat == 1 ? imy : imy - imgHeight;
+							int rowY = repeat == 1 ? anchorY : anchorY - imgHeight;
 							while (true) {
 								if (rowY >= y - imgHeight) {
 									g.drawImage(img, colX, rowY, 20);
@@ -1871,7 +1865,7 @@ public final class LayoutNode {
 				}
 			}
 			return false;
-		} catch (Exception exception6) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -1923,9 +1917,9 @@ public final class LayoutNode {
 				paintHighlight(g, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, textColor);
 			} else {
 				int fontAttr = findAttrOffset(record, 1);
-				g.setFont(fontAttr == -1 ? (int) ctx.defaultFont : fontAttr);
+				g.setFont(fontAttr == -1 ? ctx.defaultFont : fontAttr);
 				g.setColor(textColor);
-				g.drawString(new String(label), x, y, width, height, 0x02, 0x02);
+				g.drawString(label, x, y, width, height, 0x02, 0x02);
 			}
 		}
 		g.restore();
