@@ -1265,7 +1265,7 @@ public final class LayoutNode {
 									int labelFont = (fontAttr = findAttrOffset(record, 0x01)) == -1 ? ctx.defaultFont : fontAttr;
 									int lineMode = findFieldOffset(record, LayoutContext.SCHEMA_STYLE, 1);
 									int inputMode = findFieldOffset(record, LayoutContext.SCHEMA_STYLE, 2);
-									String value = ctx.decoder.getLabel(ctx.strings, record);
+									String value = ctx.decoder.getValue(ctx.strings, record);
 									g.setColor(Resources.colors[147]);
 									g.fillRect(x3 + 1, y3 + 1, w3 - 2, h3 - 2);
 									if (!scaled && value != null && value.length() > 0) {

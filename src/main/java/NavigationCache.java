@@ -848,7 +848,6 @@ public final class NavigationCache {
 			LayoutContext listSection = form;
 			Vector entries;
 			int entryCount = (entries = NavList.entries).size();
-			ImageCache.getInstance().getConstants();
 			Constants.writeSection(listSection, WebClient.addressDialogTexts[2], (byte) 1);
 
 			for (int i = 0; i < entryCount; ++i) {
@@ -861,7 +860,6 @@ public final class NavigationCache {
 
 			listSection.closeSection();
 			LayoutContext itemSection = form;
-			ImageCache.getInstance().getConstants();
 			Constants.writeSection(itemSection, WebClient.addressDialogTexts[3], (byte) 1);
 			int itemCount = ImageCache.navItems.size();
 
@@ -927,19 +925,14 @@ public final class NavigationCache {
 
 		switch (mode) {
 		case 0:
-			byte newConnectType = connectType;
-			String newUrl = url;
-			String newTitle = title;
-			int position = index;
-			NavigationCache self = this;
 			boolean added;
-			if (findEntry(newUrl) != null) {
+			if (findEntry(url) != null) {
 				added = false;
 			} else {
-				Object[] entry = new Object[]{null, null, new Byte((byte) 1), new Integer(0), newTitle, newUrl, new Byte(newConnectType)};
-				self.placeSlot(entry, position);
-				self.updateSlotCount();
-				added = self.save();
+				Object[] entry = {null, null, new Byte((byte) 1), new Integer(0), title, url, new Byte(connectType)};
+				placeSlot(entry, index);
+				updateSlotCount();
+				added = save();
 			}
 
 			if (added) {

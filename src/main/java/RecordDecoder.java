@@ -30,7 +30,7 @@ public final class RecordDecoder {
 	}
 
 	/** The current value of an input. */
-	public String getLabel(Vector strings, byte[] record) {
+	public String getValue(Vector strings, byte[] record) {
 		return control(strings, record)[1];
 	}
 
